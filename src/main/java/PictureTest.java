@@ -1,13 +1,18 @@
 import java.applet.Applet;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.ColorModel;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Hashtable;
 import java.util.Vector;
 
 public class PictureTest extends Applet
@@ -280,9 +285,31 @@ public class PictureTest extends Applet
   }
   
 
-  public static void main(String[] args) {
-    new Frame ("2D Speed test");
-    PictureTest t = new PictureTest();
+  public static void main(String[] args) throws MalformedURLException {
+    // Play the host: NAME=value arguments, the current directory as base
+    final Hashtable params = new Hashtable();
+    params.put("WIDTH", "240");
+    params.put("HEIGHT", "180");
+    for (int i = 0; i < args.length; i++) {
+      int eq = args[i].indexOf('=');
+      if (eq > 0) params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+    }
+    final URL base = new File(System.getProperty("user.dir")).toURI().toURL();
+    Frame f = new Frame ("2D Speed test");
+    PictureTest t = new PictureTest() {
+      public String getParam(String key) { return (String)params.get(key); }
+      public URL getDocumentBase() { return base; }
+      public void showStatus(String msg) { System.out.println(msg); }
+      public Image getImage(URL url) { return getToolkit().getImage(url); }
+    };
+    t.setPreferredSize(new Dimension(Integer.parseInt(t.getParam("WIDTH")),
+                                     Integer.parseInt(t.getParam("HEIGHT"))));
+    f.add(t);
+    f.pack();
+    f.addWindowListener(new WindowAdapter() {
+      public void windowClosing(WindowEvent e) { System.exit(0); }
+    });
+    f.setVisible(true);
     t.init();
     t.start();
   }

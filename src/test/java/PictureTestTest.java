@@ -1,0 +1,92 @@
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the lightbox as its users do: main with NAME=value arguments,
+ * on pictures made here, under a display (xvfb-run).
+ */
+public class PictureTestTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  PrintStream stdout = System.out;
+  ByteArrayOutputStream out = new ByteArrayOutputStream();
+  PictureTest t;
+
+  // A 40x30 picture of one colour
+  void picture(String name, int rgb) throws Exception {
+    BufferedImage b = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < 30; y++)
+      for (int x = 0; x < 40; x++)
+        b.setRGB(x, y, rgb);
+    ImageIO.write(b, "png", new File(tmp.getRoot(), name));
+  }
+
+  // Start main, status lines into out, and find the applet in its frame
+  void start(String... args) throws Exception {
+    out.reset();
+    System.setOut(new PrintStream(out, true));
+    PictureTest.main(args);
+    t = null;
+    for (Frame f : Frame.getFrames())
+      if (f.isDisplayable() && f.getTitle().equals("2D Speed test"))
+        t = (PictureTest)f.getComponent(0);
+    assertNotNull(t);
+  }
+
+  void waitFor(BooleanSupplier done) throws Exception {
+    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
+  }
+
+  void assertOut(String want) throws Exception {
+    waitFor(() -> out.toString().equals(want));
+    assertEquals(want, out.toString());
+  }
+
+  String loading(String name) {
+    return "lightbox: loading image file:" + tmp.getRoot() + "/" + name + "\n";
+  }
+
+  Color shown() throws Exception {
+    Point p = t.getLocationOnScreen();
+    return new Robot().getPixelColor(p.x + 20, p.y + 15);
+  }
+
+  // The first picture at full weight, the others black: 255/256 of it
+  void assertShowsFirstOf(int r, int g, int b) throws Exception {
+    Color want = new Color(r * 255 >> 8, g * 255 >> 8, b * 255 >> 8);
+    waitFor(() -> { try { return shown().equals(want); } catch (Exception e) { return false; } });
+    assertEquals(want, shown());
+  }
+
+  @After public void finish() {
+    if (t != null) {
+      t.stop();
+      ((Frame)t.getParent()).dispose();
+    }
+    System.setOut(stdout);
+  }
+
+  @Test public void startShowsTheBlend() throws Exception {
+    picture("a.png", 0xc86432);
+    picture("b.png", 0);
+    picture("c.png", 0);
+    start("IMAGESOURCE=" + tmp.getRoot(), "IMAGES=a|b|c", "NAMEPATTERN=%N.png",
+          "WIDTH=40", "HEIGHT=30");
+    String lines = loading("a.png") + loading("b.png") + loading("c.png");
+    assertOut(lines);
+    assertShowsFirstOf(200, 100, 50);
+  }
+}
