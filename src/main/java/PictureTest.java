@@ -234,7 +234,7 @@ public class PictureTest extends Applet
    * Start the image downloading.
    */
   public synchronized void start() {
-    if (img == null) {
+    if (img == null && !error) {
       imagemuncher = new Thread(appletThreadGroup, this);
       imagemuncher.start();
     }
@@ -330,6 +330,7 @@ public class PictureTest extends Applet
       repaint();
       return;
     }
+    clearLoadingMessage();
     int w = getSize().width;
     int h = getSize().height;
     int nImages = images.size();

@@ -79,14 +79,78 @@ public class PictureTestTest {
     System.setOut(stdout);
   }
 
-  @Test public void startShowsTheBlend() throws Exception {
+  @Test public void startShowsTheBlendAndClearsTheStatus() throws Exception {
     picture("a.png", 0xc86432);
     picture("b.png", 0);
     picture("c.png", 0);
     start("IMAGESOURCE=" + tmp.getRoot(), "IMAGES=a|b|c", "NAMEPATTERN=%N.png",
           "WIDTH=40", "HEIGHT=30");
-    String lines = loading("a.png") + loading("b.png") + loading("c.png");
+    String lines = loading("a.png") + loading("b.png") + loading("c.png") + "\n";
     assertOut(lines);
     assertShowsFirstOf(200, 100, 50);
+  }
+
+  @Test public void rangeCountsDown() throws Exception {
+    picture("3.png", 0x3070d0);
+    picture("2.png", 0);
+    picture("1.png", 0);
+    String lines = loading("3.png") + loading("2.png") + loading("1.png") + "\n";
+    start("IMAGESOURCE=" + tmp.getRoot(), "STARTIMAGE=3", "ENDIMAGE=1", "NAMEPATTERN=%N.png",
+          "WIDTH=40", "HEIGHT=30");
+    assertOut(lines);
+    assertShowsFirstOf(0x30, 0x70, 0xd0);
+    finish();
+
+    // STARTIMAGE alone counts down to 1
+    start("IMAGESOURCE=" + tmp.getRoot(), "STARTIMAGE=3", "NAMEPATTERN=%N.png");
+    assertOut(lines);
+  }
+
+  @Test public void namePatternAndImageList() throws Exception {
+    start("IMAGESOURCE=" + tmp.getRoot(), "IMAGES=a|b|7", "NAMEPATTERN=%N-%n-%3%x%");
+    String lines = loading("a-a-00ax%") + loading("b-b-00bx%") + loading("7-7-007x%");
+    waitFor(() -> out.toString().startsWith(lines));
+    assertTrue(out.toString(), out.toString().startsWith(lines));
+  }
+
+  @Test public void errorsLeaveNoAnimation() throws Exception {
+    start();
+    assertOut("No legal IMAGES, STARTIMAGE, or ENDIMAGE specified.\n");
+    assertNull(t.imagemuncher);
+    finish();
+
+    start("IMAGESOURCE=nosuch:pics");
+    assertOut("lightbox: Parse error: java.net.MalformedURLException: unknown protocol: nosuch\n");
+    assertNull(t.imagemuncher);
+    finish();
+
+    // a bad HREF is reported, then the images are still named, but not loaded
+    start("HREF=nosuch:home", "IMAGES=1|2|3");
+    assertOut("lightbox: Parse error: java.net.MalformedURLException: unknown protocol: nosuch\n");
+    assertNull(t.imagemuncher);
+    finish();
+
+    start("IMAGESOURCE=" + tmp.getRoot(), "IMAGES=x|y|z");
+    t.imagemuncher.join(10000);
+    assertTrue(out.toString(), out.toString().endsWith("Image load error\n"));
+    assertNull(t.img);
+  }
+
+  @Test public void stopEndsTheThreadAndRestartStartsOver() throws Exception {
+    picture("a.png", 0x808080);
+    picture("b.png", 0);
+    picture("c.png", 0);
+    start("IMAGESOURCE=" + tmp.getRoot(), "IMAGES=a|b|c", "NAMEPATTERN=%N.png");
+    waitFor(() -> t.img != null);
+    Thread first = t.imagemuncher;
+    t.stop();
+    first.join(10000);
+    assertFalse(first.isAlive());
+
+    t.restart();
+    assertNotSame(first, t.imagemuncher);
+    waitFor(() -> t.img != null);
+    assertNotNull(t.img);
+    assertTrue(t.imagemuncher.isAlive());
   }
 }
