@@ -360,9 +360,9 @@ public class PictureTest extends Applet
     float fr1div = 32.0f;
     float fr2div = 50.0f;
 
-    while (true) {
+    while (me == imagemuncher) {
       off = 0;
-      int factors[] = new int[nImages];
+      int factors[] = new int[Math.max(nImages, 3)];
       factors[0] = 255;
       int i;
       int img;
@@ -386,11 +386,11 @@ public class PictureTest extends Applet
           int ri = i * w;
           for (int x =  0; x < w; x++) {
             pix = dat[img][ri++];
-            // scale each channel by fac/256 and add to the row, keeping alpha opaque
+            // scale each channel by fac/256 and add to the row, up to full, keeping alpha opaque
             rowaccum[x] = 0xff000000 |
-              ((((((pix & 0xff0000) * fac) >> 8) & 0xff0000) | 
-              ((((pix & 0x00ff00) * fac) >> 8) & 0xff00) | 
-              ((((pix & 0x0000ff) * fac) >> 8) & 0xff)) + rowaccum[x]);
+              Math.min(((((pix & 0xff0000) * fac) >> 8) & 0xff0000) + (rowaccum[x] & 0xff0000), 0xff0000) | 
+              Math.min(((((pix & 0x00ff00) * fac) >> 8) & 0xff00) + (rowaccum[x] & 0xff00), 0xff00) | 
+              Math.min(((((pix & 0x0000ff) * fac) >> 8) & 0xff) + (rowaccum[x] & 0xff), 0xff);
           }
         }
         for (int x =  0; x < w; x++)
@@ -407,6 +407,7 @@ public class PictureTest extends Applet
   }
 
   synchronized void updateImage(Thread me, int w, int h, int[] newPixels) {
+    if (me != imagemuncher) return;
     img = createImage(new MemoryImageSource(w, h, ColorModel.getRGBdefault(), newPixels, 0, w));
     repaint();
   }

@@ -88,6 +88,16 @@ public class PictureTestTest {
     String lines = loading("a.png") + loading("b.png") + loading("c.png") + "\n";
     assertOut(lines);
     assertShowsFirstOf(200, 100, 50);
+    finish();
+
+    // two pictures blend too, and light adds up to full, spilling into no other channel
+    picture("d.png", 0x0000ff);
+    start("IMAGESOURCE=" + tmp.getRoot(), "IMAGES=d|d", "NAMEPATTERN=%N.png", "WIDTH=40", "HEIGHT=30");
+    waitFor(() -> { try { return shown().getBlue() >= 0xfe; } catch (Exception e) { return false; } });
+    for (int i = 0; i < 20; i++, Thread.sleep(50)) {
+      Color c = shown();
+      assertTrue(c.toString(), c.getRed() == 0 && c.getGreen() == 0 && c.getBlue() >= 0xfe);
+    }
   }
 
   @Test public void rangeCountsDown() throws Exception {
@@ -152,5 +162,11 @@ public class PictureTestTest {
     waitFor(() -> t.img != null);
     assertNotNull(t.img);
     assertTrue(t.imagemuncher.isAlive());
+
+    // the animation ends once it is no longer the applet's thread, Thread.stop or not
+    Thread second = t.imagemuncher;
+    synchronized (t) { t.imagemuncher = null; }
+    second.join(10000);
+    assertFalse(second.isAlive());
   }
 }
