@@ -356,7 +356,7 @@ public class PictureTest extends Applet
 
     
     int fr = 0;
-    float pinc = (float)Math.PI / (float)2.0;
+    float pinc = (float)Math.PI / 2.0f;
     float fr1div = 32.0f;
     float fr2div = 50.0f;
 
@@ -367,14 +367,14 @@ public class PictureTest extends Applet
       int i;
       int img;
       if (fr > 63)
-        factors[1] = (int) (64.0 + 63.0 * Math.sin((float)(fr-63)/fr1div - pinc));
+        factors[1] = (int) (64.0 + 63.0 * Math.sin((fr-63)/fr1div - pinc));
       else
-        factors[1] = (int) 0;
+        factors[1] = 0;
 
       if (fr > 127)
-        factors[2] = (int) (64.0 + 63.0 * Math.sin((float)(fr-127)/fr2div - pinc));
+        factors[2] = (int) (64.0 + 63.0 * Math.sin((fr-127)/fr2div - pinc));
       else
-        factors[2] = (int) 0;
+        factors[2] = 0;
 
       for (i = 0; i < h; i++) {
         for (img = 0; img < nImages; img++) {
