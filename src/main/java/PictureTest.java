@@ -45,7 +45,7 @@ public class PictureTest extends Applet
     int nextst;
     for (nextst = 0; nextst < inputlen; ) {
       int term = input.indexOf('|', nextst);
-      if (term == -1) term = input.length();
+      if (term == -1) term = inputlen;
       String imgfilename = input.substring(nextst, term);
       result.addElement(new URL(imageSource, doSubst(filePat, imgfilename)));
       nextst = term + 1;
@@ -127,9 +127,7 @@ public class PictureTest extends Applet
           nextst++;
         } else if ((r = Character.digit(nextst_c, 10)) != -1) {
           String suffix = zeros + instance;
-          int slen = suffix.length();
-          String target = suffix.substring(slen - r);
-          result.append(target);
+          result.append(suffix.substring(suffix.length() - r));
           nextst++;
         } else {
           result.append(nextst_c);
